@@ -1,12 +1,15 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -16,6 +19,9 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -30,6 +36,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +56,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     public static final String CUSTOM_ACTION_JUMP_BACKWARD = "jumpBack30";
     public static final String CUSTOM_ACTION_JUMP_FORWARD = "jumpForward30";
+
+    private static final String PLAYER_CHANNEL_ID = "player";
 
 
     @Override
@@ -240,7 +249,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Consumes media button broadcasts: the key action is only printed, and abortBroadcast stops
      * further delivery of an ordered broadcast.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
         private KeyEvent event;
 
         @Override
@@ -408,5 +417,50 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
 
         mSession.setPlaybackState(mPlaybackState);
+    }
+
+    /**
+     * Opens the address in a new MediaPlayer, which starts playing once prepared. Returns null
+     * when the address cannot be opened.
+     */
+    protected MediaPlayer startMediaPlayer(String url) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(url);
+        } catch (IOException e) {
+            Log.e("AndroidAutoService", "Cannot open " + url, e);
+            mediaPlayer.release();
+            return null;
+        }
+        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
+        mediaPlayer.prepareAsync();
+        return mediaPlayer;
+    }
+
+    /**
+     * Keeps a player in the foreground with its lock-screen notification. Its one action
+     * broadcasts stop to the player's receiver while playing, and play while stopped.
+     */
+    protected void startPlayerForeground(int notificationId, String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(PLAYER_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                        .setName("Player")
+                        .build());
+
+        Intent actionIntent = new Intent(this, receiver);
+        actionIntent.setAction(isPlaying ? "com.quarotor.nin929.BROADCAST_PLAYER_STOP" : "com.quarotor.nin929.BROADCAST_PLAYER_PLAY");
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification notification = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(title)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        isPlaying ? "Stop" : "Play", actionPendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(mSession.getSessionToken())
+                        .setShowActionsInCompactView(0))
+                .build();
+        startForeground(notificationId, notification);
     }
 }
