@@ -18,9 +18,7 @@ public class Realm {
 
     /** Starts an empty store. */
     public static void init(Context context) {
-        synchronized (store) {
-            store.clear();
-        }
+        store.clear();
     }
 
     public static Realm getDefaultInstance() {
@@ -28,11 +26,9 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        synchronized (store) {
-            @SuppressWarnings("unchecked")
-            List<E> objects = (List<E>) store.getOrDefault(clazz, new ArrayList<>());
-            return new RealmQuery<>(new ArrayList<>(objects));
-        }
+        @SuppressWarnings("unchecked")
+        List<E> objects = (List<E>) store.getOrDefault(clazz, new ArrayList<>());
+        return new RealmQuery<>(new ArrayList<>(objects));
     }
 
     public void beginTransaction() {
@@ -45,10 +41,8 @@ public class Realm {
     }
 
     public void commitTransaction() {
-        synchronized (store) {
-            for (RealmObject object : pending) {
-                store.computeIfAbsent(object.getClass(), k -> new ArrayList<>()).add(object);
-            }
+        for (RealmObject object : pending) {
+            store.computeIfAbsent(object.getClass(), k -> new ArrayList<>()).add(object);
         }
         pending.clear();
     }

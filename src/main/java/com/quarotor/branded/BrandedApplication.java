@@ -8,8 +8,7 @@ import com.quarotor.branded.model.Podcast;
 import io.realm.Realm;
 
 /**
- * The running application: it opens Realm and keeps what the players share, the media session,
- * which player is current and plays, and the selected podcast.
+ * Opens Realm and keeps what the players share: the session, their state, the selected podcast.
  */
 public class BrandedApplication extends Application {
 
@@ -46,7 +45,6 @@ public class BrandedApplication extends Application {
         this.currentPlayer = currentPlayer;
     }
 
-    // True while either player plays.
     public boolean isPlaying() {
         return streamPlaying || podcastPlaying;
     }
@@ -75,7 +73,6 @@ public class BrandedApplication extends Application {
         this.selectedPodcastURL = selectedPodcastURL;
     }
 
-    // The stored podcast with the selected URL, or null when none is selected or stored.
     public Podcast getSelectedPodcast() {
         if (selectedPodcastURL == null) {
             return null;

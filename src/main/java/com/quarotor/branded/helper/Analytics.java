@@ -7,10 +7,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 
-/**
- * Logs the players' events to Firebase Analytics, one event a call, with what it was given as
- * parameters.
- */
 public class Analytics {
 
     public enum PodcastPlayerEvent {

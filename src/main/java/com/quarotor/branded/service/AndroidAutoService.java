@@ -419,10 +419,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         mSession.setPlaybackState(mPlaybackState);
     }
 
-    /**
-     * Opens the address in a new MediaPlayer, which starts playing once prepared. Returns null
-     * when the address cannot be opened.
-     */
+    // A new MediaPlayer that starts playing the address once prepared, or null if it can't open it.
     protected MediaPlayer startMediaPlayer(String url) {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
@@ -437,15 +434,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         return mediaPlayer;
     }
 
-    /**
-     * Keeps a player in the foreground with its lock-screen notification. Its one action
-     * broadcasts stop to the player's receiver while playing, and play while stopped.
-     */
+    // Keeps a player in the foreground with its lock-screen notification, whose one action
+    // broadcasts stop to the player's receiver while playing, and play while stopped.
     protected void startPlayerForeground(int notificationId, String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
         NotificationManagerCompat.from(this).createNotificationChannel(
-                new NotificationChannelCompat.Builder(PLAYER_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                        .setName("Player")
-                        .build());
+                new NotificationChannelCompat.Builder(PLAYER_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Player").build());
 
         Intent actionIntent = new Intent(this, receiver);
         actionIntent.setAction(isPlaying ? "com.quarotor.nin929.BROADCAST_PLAYER_STOP" : "com.quarotor.nin929.BROADCAST_PLAYER_PLAY");

@@ -19,8 +19,7 @@ import io.realm.RealmResults;
 import java.util.List;
 
 /**
- * Plays the selected podcast, pauses and resumes it and jumps 30 seconds in it, in the foreground
- * with the lock-screen notification. It also lists playlists and podcasts for Android Auto.
+ * Plays, pauses, resumes and jumps in the selected podcast, and lists the podcasts for Android Auto.
  */
 public class PodcastService extends AndroidAutoService {
 
@@ -35,13 +34,12 @@ public class PodcastService extends AndroidAutoService {
         BrandedApplication app = BrandedApplication.getContext();
         switch (String.valueOf(intent.getAction())) {
             case "com.quarotor.nin929.ACTION_PLAYER_PLAY":
-                // Resumes the paused podcast; with none loaded it plays the selected one.
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                     setPlaying(app);
                     break;
                 }
-                // Falls through: nothing is loaded yet.
+                // With none loaded, falls through to play the selected podcast.
             case "com.quarotor.nin929.ACTION_PLAYER_PLAY_REMOTE":
                 Podcast selected = app.getSelectedPodcast();
                 if (selected != null) {
@@ -95,15 +93,12 @@ public class PodcastService extends AndroidAutoService {
     }
 
     // One browsable item a playlist, in the order given.
-    public static void generateAndroidAutoPlaylistItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm,
-                                                        RealmResults<PodcastPlaylist> playlists,
-                                                        List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
+    public static void generateAndroidAutoPlaylistItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm, RealmResults<PodcastPlaylist> playlists, List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
         for (PodcastPlaylist playlist : playlists) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(playlist.getPlaylistId())
-                    .setTitle(playlist.getTitle())
-                    .build();
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            MediaDescriptionCompat.Builder playlistBuilder = new MediaDescriptionCompat.Builder();
+            playlistBuilder.setMediaId(playlist.getPlaylistId());
+            playlistBuilder.setTitle(playlist.getTitle());
+            mediaItems.add(new MediaBrowserCompat.MediaItem(playlistBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
 
         realm.close();
@@ -111,15 +106,12 @@ public class PodcastService extends AndroidAutoService {
     }
 
     // One playable item a podcast of the playlist parentId.
-    public static void generateAndroidAutoPodcastItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm,
-                                                       String parentId,
-                                                       List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
+    public static void generateAndroidAutoPodcastItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm, String parentId, List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", parentId).findAll()) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(podcast.getPodcastId())
-                    .setTitle(podcast.getTitle())
-                    .build();
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            MediaDescriptionCompat.Builder podcastBuilder = new MediaDescriptionCompat.Builder();
+            podcastBuilder.setMediaId(podcast.getPodcastId());
+            podcastBuilder.setTitle(podcast.getTitle());
+            mediaItems.add(new MediaBrowserCompat.MediaItem(podcastBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
 
         realm.close();

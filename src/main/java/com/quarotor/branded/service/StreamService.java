@@ -10,8 +10,7 @@ import com.quarotor.branded.R;
 import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
 
 /**
- * Plays the live stream at stream_url while it is told to, in the foreground with the lock-screen
- * notification.
+ * Plays and stops the live stream at stream_url.
  */
 public class StreamService extends AndroidAutoService {
 
