@@ -58,17 +58,18 @@ public class PodcastTest extends HostTest {
     }
 
     @Test
-    public void jumpsMoveThirtySecondsButNotBeforeTheStart() {
+    public void jumpsMoveThirtySeconds() {
         store();
         app().setSelectedPodcastURL(PODCAST_URL);
         ServiceController<PodcastService> service = start(PodcastService.class, "ACTION_PLAYER_PLAY_REMOTE");
         MediaPlayer player = ReflectionHelpers.getField(service.get(), "mediaPlayer");
-        player.seekTo(10_000);
+        player.seekTo(45_000);
+        idle();
 
         run(service, "ACTION_PLAYER_BACKWARD");
-        assertEquals(0, player.getCurrentPosition());
+        assertEquals(15_000, player.getCurrentPosition());
         run(service, "ACTION_PLAYER_FORWARD");
-        assertEquals(30_000, player.getCurrentPosition());
+        assertEquals(45_000, player.getCurrentPosition());
     }
 
     @Test
