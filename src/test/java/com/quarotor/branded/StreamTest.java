@@ -30,12 +30,14 @@ public class StreamTest extends HostTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(BrandedApplication.PlayerType.LISTENLIVE, app().getCurrentPlayer());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, playbackState());
+        assertEquals(PlaybackStateCompat.ACTION_PAUSE, app().getmSession().getController().getPlaybackState().getActions());
 
         assertEquals("Stop", tapAction(service.get()));
         assertEquals(".service.StreamService ACTION_PLAYER_STOP", sent());
         run(service, "ACTION_PLAYER_STOP");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, playbackState());
+        assertEquals(PlaybackStateCompat.ACTION_PLAY, app().getmSession().getController().getPlaybackState().getActions());
         assertEquals("streaming_player Bundle[{action=play, source=lock screen}]\n"
                 + "streaming_player Bundle[{action=pause, source=lock screen}]", events());
         assertEquals("Play", tapAction(service.get()));

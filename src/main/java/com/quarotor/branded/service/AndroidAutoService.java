@@ -400,18 +400,18 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     /**
      * Position is always 0 and speed 1. Only the state and the single advertised action change
-     * with isPlaying.
+     * with isPlaying: pause while playing, play while paused.
      */
     protected void toggleMediaPlaybackState(boolean isPlaying) {
         PlaybackStateCompat mPlaybackState;
         if (isPlaying) {
             mPlaybackState = new PlaybackStateCompat.Builder()
-                    .setActions(PlaybackStateCompat.ACTION_PLAY)
+                    .setActions(PlaybackStateCompat.ACTION_PAUSE)
                     .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
                     .build();
         } else {
             mPlaybackState = new PlaybackStateCompat.Builder()
-                    .setActions(PlaybackStateCompat.ACTION_PAUSE)
+                    .setActions(PlaybackStateCompat.ACTION_PLAY)
                     .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1)
                     .build();
         }
