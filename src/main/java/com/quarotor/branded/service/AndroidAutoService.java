@@ -403,20 +403,20 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * with isPlaying: pause while playing, play while paused.
      */
     protected void toggleMediaPlaybackState(boolean isPlaying) {
-        PlaybackStateCompat mPlaybackState;
+        PlaybackStateCompat playbackState;
         if (isPlaying) {
-            mPlaybackState = new PlaybackStateCompat.Builder()
+            playbackState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PAUSE)
                     .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
                     .build();
         } else {
-            mPlaybackState = new PlaybackStateCompat.Builder()
+            playbackState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY)
                     .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1)
                     .build();
         }
 
-        mSession.setPlaybackState(mPlaybackState);
+        mSession.setPlaybackState(playbackState);
     }
 
     // A new MediaPlayer that starts playing the address once prepared, or null if it can't open it.
