@@ -48,7 +48,6 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     protected MediaSessionCompat mSession;
     protected MediaControllerCompat mController;
-    private MediaSessionCompat.Token mSessionToken;
 
     private static final String ROOT_MEDIA_ID = "rootMediaId";
     private static final String PODCASTS_MEDIA_ID = "podcastsMediaId";
@@ -97,8 +96,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // MediaBrowserServiceCompat accepts the session token only once per instance, so this runs
         // only from onCreate.
-        mSessionToken = mSession.getSessionToken();
-        this.setSessionToken(mSessionToken);
+        this.setSessionToken(mSession.getSessionToken());
 
         mSession.setCallback(mMediaSessionCallback);
     }
@@ -250,15 +248,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * further delivery of an ordered broadcast.
      */
     public static class MediaButtonIntentReceiver extends BroadcastReceiver {
-        private KeyEvent event;
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 return;
             }
-            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;
             }
