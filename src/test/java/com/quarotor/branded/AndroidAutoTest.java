@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.session.ISessionCallback;
-import android.media.session.MediaSession;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
@@ -41,7 +40,7 @@ public class AndroidAutoTest extends HostTest {
     @Before
     public void connect() {
         service = Robolectric.buildService(AndroidAutoService.class).create().get();
-        car = ReflectionHelpers.getField((MediaSession) app().getmSession().getMediaSession(), "mCbStub");
+        car = ReflectionHelpers.getField(app().getmSession().getMediaSession(), "mCbStub");
     }
 
     private List<MediaItem> children(String parentId) {
